@@ -311,7 +311,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         if (!Core.isPremiumPurchased) {
             Core.isPremiumPurchased = true
             Answers.getInstance().logPurchase(PurchaseEvent()
-                    .putItemPrice(percentOf(70, Core.PRICE))
+                    .putItemPrice(70 percentOf Core.PRICE)
                     .putCurrency(Core.USD)
                     .putItemName("Premium")
                     .putItemType("In-App Purchases")

@@ -110,7 +110,7 @@ object Core {
      * The reward lasts one hour after the stored watch time. Watched at T, it stays active until T
      * + 3,600,000 ms. With the default of 0 it is never active.
      */
-    fun isRewardActive() = System.currentTimeMillis() - rewardedVideoWatchTime < REWARD_TIME
+    val isRewardActive get() = System.currentTimeMillis() - rewardedVideoWatchTime < REWARD_TIME
 
     internal fun getBitmapFromDrawable(drawable: Drawable): Bitmap {
         // createBitmap throws when a width or height is not positive, so a drawable with no

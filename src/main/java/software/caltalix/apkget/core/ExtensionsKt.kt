@@ -55,8 +55,8 @@ fun MenuItem.hide() {
  * Passing false uses the parent's layout params without attaching, so the caller must add the
  * view.
  */
-fun ViewGroup.inflate(resourceId: Int): View =
-        LayoutInflater.from(context).inflate(resourceId, this, false)
+fun inflate(parent: ViewGroup, resourceId: Int): View =
+        LayoutInflater.from(parent.context).inflate(resourceId, parent, false)
 
 fun Int.usd(): BigDecimal = BigDecimal.valueOf(toLong())
 

@@ -44,13 +44,13 @@ class LoadAppsAsyncTask(private val adapter: RecyclerViewAdapter,
         }
 
         // This is a copy, so later changes to adapter.apps do not alter Core.apps.
-        Core.apps = ArrayList(adapter.apps)
+        Core.apps = ArrayList(adapter.apps.filterNotNull())
 
         adapter.notifyDataSetChanged()
 
         Core.isLoading = false
 
-        adapter.setSearching(true)
+        adapter.isSearching = true
     }
 
     override fun onCancelled() {

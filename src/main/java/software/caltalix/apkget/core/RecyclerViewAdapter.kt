@@ -103,7 +103,7 @@ class RecyclerViewAdapter(activity: Activity) : RecyclerView.Adapter<RecyclerVie
 
                         // Copies the installed APK into app storage, then offers it for sharing
                         GlobalScope.launch(Dispatchers.IO) {
-                            FileInputStream(app.getApkFile()).use { fileInputStream ->
+                            FileInputStream(app.apkFile).use { fileInputStream ->
                                 FileOutputStream(outputFile).use { fileOutputStream ->
                                     while (fileInputStream.available() > 0) {
                                         val buffer = ByteArray(64 * 1024)
