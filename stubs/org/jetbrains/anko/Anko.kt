@@ -11,7 +11,7 @@ import android.util.Log
 
 interface AnkoLogger {
     val loggerTag: String
-        get() = javaClass.simpleName.take(23)
+        get() = javaClass.simpleName
 }
 
 fun AnkoLogger(tag: String): AnkoLogger = object : AnkoLogger {

@@ -221,31 +221,30 @@ class MainActivityTest {
         assertTrue(pages[2].startsWith("https://docs.google.com/document/"))
     }
 
-    private fun ratePrompt(): Pair<MainActivity, AlertDialog> {
+    /** The next launch's rate prompt, 10 s after it. */
+    private fun ratePrompt(): AlertDialog {
         val activity = launch().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals(activity.getString(R.string.rate_message), shadowOf(dialog).message)
-        return activity to dialog
+        return dialog
     }
 
     @Test
     fun ratePromptAtTheThresholdLaterPostponesItAndOkOpensTheStore() {
         val first = launch().get()
         prefs(first).edit().putInt("launches_count", 14).apply()
-        var (activity, dialog) = ratePrompt()
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        ratePrompt().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(0, prefs(activity).getInt("launches_count", -1))
-        assertEquals(30, prefs(activity).getInt("launches_count_threshold", -1))
+        assertEquals(0, prefs(first).getInt("launches_count", -1))
+        assertEquals(30, prefs(first).getInt("launches_count_threshold", -1))
 
-        prefs(activity).edit().putInt("launches_count", 29).apply()
-        ratePrompt().let { activity = it.first; dialog = it.second }
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        prefs(first).edit().putInt("launches_count", 29).apply()
+        ratePrompt().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("https://play.google.com/store/apps/details?id=software.caltalix.apkget",
-                shadowOf(activity).nextStartedActivity.dataString)
-        assertEquals(Int.MAX_VALUE, prefs(activity).getInt("launches_count_threshold", -1))
+                shadowOf(first).nextStartedActivity.dataString)
+        assertEquals(Int.MAX_VALUE, prefs(first).getInt("launches_count_threshold", -1))
     }
 
     @Test
