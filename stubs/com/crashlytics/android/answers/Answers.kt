@@ -7,7 +7,7 @@ import java.math.BigDecimal
 import java.util.Currency
 
 abstract class AnswersEvent<T : AnswersEvent<T>>(private val kind: String) {
-    val fields = linkedMapOf<String, Any>()
+    private val fields = linkedMapOf<String, Any>()
 
     @Suppress("UNCHECKED_CAST")
     protected fun put(key: String, value: Any): T {

@@ -66,9 +66,9 @@ fun rows(activity: MainActivity): List<String> {
     val recycler = recycler(activity)
     recycler.measure(0, 0)
     recycler.layout(0, 0, 1080, 100_000)
+    val ids = listOf(R.id.label, R.id.packageName, R.id.targetSdk, R.id.version, R.id.size)
     return (0 until recycler.childCount).map { index ->
         val row = recycler.getChildAt(index)
-        val ids = listOf(R.id.label, R.id.packageName, R.id.targetSdk, R.id.version, R.id.size)
         if (row.findViewById<TextView>(R.id.label) == null) (row as? TextView)?.text.toString()
         else ids.joinToString(" | ") { row.findViewById<TextView>(it).text }
     }
