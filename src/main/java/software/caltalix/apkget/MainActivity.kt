@@ -73,6 +73,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     private var adapter: RecyclerViewAdapter? = null
     private var loadTask: LoadAppsAsyncTask? = null
     private var rewardedVideoAd: RewardedVideoAd? = null
+    private val handler = Handler()
     private lateinit var firebaseAnalytics: FirebaseAnalytics
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -129,9 +130,10 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         loadTask?.execute()
 
         ++Core.launchesCount
-        // The rate prompt appears 10000 ms after launch once the count reaches the threshold.
+        // The rate prompt appears 10000 ms after launch once the count reaches the threshold,
+        // unless the activity is destroyed first.
         if (Core.launchesCount >= Core.launchesCountThreshold) {
-            Handler().postDelayed({
+            handler.postDelayed({
                 runOnUiThread {
                     alert(R.string.rate_message) {
                         positiveButton(android.R.string.ok) {
@@ -395,6 +397,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         loadTask?.let {
             if (!it.isCancelled) it.cancel(true)
         }
+        handler.removeCallbacksAndMessages(null)
         super.onDestroy()
         rewardedVideoAd?.destroy(this)
     }

@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
+import android.os.AsyncTask
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -27,9 +28,11 @@ import java.time.Duration
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -80,6 +83,19 @@ class MainActivityTest {
         val icon = recycler(activity).getChildAt(1).findViewById<android.widget.ImageView>(R.id.icon)
         assertEquals(48, icon.drawable.intrinsicWidth)
         assertEquals(1, prefs(activity).getInt("launches_count", 0))
+
+        // A launch while another load is still going on leaves the loaded apps to that load.
+        val loaded = ArrayList(Core.apps)
+        Core.isLoading = true
+        try {
+            val second = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            val task = MainActivity::class.java.getDeclaredField("loadTask").apply { isAccessible = true }
+            idleUntil { (task.get(second) as AsyncTask<*, *, *>).status == AsyncTask.Status.FINISHED }
+            assertEquals(loaded, Core.apps)
+            assertTrue(Core.isLoading)
+        } finally {
+            Core.isLoading = false
+        }
     }
 
     @Test
@@ -245,6 +261,13 @@ class MainActivityTest {
         assertEquals("https://play.google.com/store/apps/details?id=software.caltalix.apkget",
                 shadowOf(first).nextStartedActivity.dataString)
         assertEquals(Int.MAX_VALUE, prefs(first).getInt("launches_count_threshold", -1))
+
+        // A launch that is left before the 10 s are up shows no prompt afterwards.
+        prefs(first).edit().putInt("launches_count_threshold", 15).putInt("launches_count", 14).apply()
+        val shown = ShadowAlertDialog.getLatestAlertDialog()
+        launch().pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        assertSame(shown, ShadowAlertDialog.getLatestAlertDialog())
     }
 
     @Test

@@ -10,6 +10,8 @@ class LoadAppsAsyncTask(private val adapter: RecyclerViewAdapter,
                         private val context: Context)
     : AsyncTask<Int, Void, List<App>>() {
 
+    private var isSkipped = false
+
     override fun onPreExecute() {
         // The null entry is added only to an empty list, so items already shown stay visible while
         // reloading.
@@ -20,9 +22,12 @@ class LoadAppsAsyncTask(private val adapter: RecyclerViewAdapter,
     }
 
     override fun doInBackground(vararg params: Int?): List<App> {
-        // Only one load runs at a time. A task started during another load returns an empty list.
-        if (Core.isLoading)
+        // Only one load runs at a time. A task started during another load loads nothing and leaves
+        // the list, Core.apps and Core.isLoading to that load.
+        if (Core.isLoading) {
+            isSkipped = true
             return emptyList()
+        }
 
         Core.isLoading = true
 
@@ -32,7 +37,7 @@ class LoadAppsAsyncTask(private val adapter: RecyclerViewAdapter,
     }
 
     override fun onPostExecute(apps: List<App>) {
-        if (isCancelled)
+        if (isCancelled || isSkipped)
             return
 
         adapter.apps.clear()
