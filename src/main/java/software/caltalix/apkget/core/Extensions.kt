@@ -1,5 +1,3 @@
-@file:JvmName("ExtensionsKt")
-
 package software.caltalix.apkget.core
 
 import android.content.Context
