@@ -98,7 +98,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         val layoutManager = LinearLayoutManager(this)
         appsRecyclerView.layoutManager = layoutManager
 
-        adapter  = RecyclerViewAdapter(this)
+        adapter = RecyclerViewAdapter(this)
         appsRecyclerView.adapter = adapter
 
         // Assigned before any Core value below is read or written, including isPremiumPurchased
@@ -351,10 +351,10 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             // version. A query of "28" matches targetSdk 28 and also any version containing "28".
             // Null fields never match.
             Core.apps
-                    .filter { it.label?.contains(query as CharSequence, true) == true
-                            || it.packageName?.contains(query as CharSequence, true) == true
-                            || it.targetSdk?.toString()?.contains(query as CharSequence, true) == true
-                            || it.version?.contains(query as CharSequence, true) == true }
+                    .filter { it.label?.contains(query, true) == true
+                            || it.packageName?.contains(query, true) == true
+                            || it.targetSdk?.toString()?.contains(query, true) == true
+                            || it.version?.contains(query, true) == true }
                     .forEach { adapter?.apps?.add(it) }
         }
 
