@@ -212,7 +212,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == R.id.action_clear_cache) {
             GlobalScope.launch(Dispatchers.Main) {
-                val externalFolder = File(getExternalFilesDir(null)!!, "apks")
+                val externalFolder = File(getExternalFilesDir(null)!!, Core.APKS_DIRECTORY)
                 var isSuccess = true
                 if (externalFolder.exists())
                     for (file in externalFolder.listFiles())

@@ -87,7 +87,7 @@ class RecyclerViewAdapter(activity: Activity) : RecyclerView.Adapter<RecyclerVie
 
                         // getExternalFilesDir returns null when shared storage is unavailable, and
                         // the !! then throws.
-                        val outputDir = File(activity!!.getExternalFilesDir(null)!!, "apks")
+                        val outputDir = File(activity!!.getExternalFilesDir(null)!!, Core.APKS_DIRECTORY)
 
                         if (!outputDir.exists()) {
                             outputDir.mkdirs()
