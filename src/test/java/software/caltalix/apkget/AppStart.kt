@@ -1,6 +1,5 @@
 package software.caltalix.apkget
 
-import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import com.google.android.material.navigation.NavigationView
 import java.nio.file.Files

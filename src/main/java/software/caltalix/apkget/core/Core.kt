@@ -7,7 +7,6 @@ import android.graphics.Canvas
 import android.graphics.drawable.Drawable
 import androidx.core.content.edit
 import java.io.File
-import java.math.BigDecimal
 import java.util.Currency
 import software.caltalix.apkget.model.App
 
